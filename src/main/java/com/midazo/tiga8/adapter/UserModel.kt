@@ -1,0 +1,3 @@
+package com.midazo.tiga8.adapter
+
+class UserModel(val id: String, val name: String)
