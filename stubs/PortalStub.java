@@ -94,8 +94,11 @@ public class PortalStub {
     }
 
     private String signup(Map<String, String> params) {
+        if (accounts.putIfAbsent(params.getOrDefault("useracc", ""), params) != null) {
+            return "{\"code\":\"-4\"}";
+        }
         params.put("user_id", String.valueOf(lastUserId.incrementAndGet()));
-        return accounts.putIfAbsent(params.getOrDefault("useracc", ""), params) == null ? "{\"code\":\"1\"}" : "{\"code\":\"-4\"}";
+        return "{\"code\":\"1\"}";
     }
 
     private String login(Map<String, String> params) {
