@@ -113,7 +113,7 @@ class RegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun fillStep2(step2: Activity) {
+    private fun filledStep2(username: String) = openStep2(username).also { step2 ->
         fill(step2, R.id.txtBankAcc to "123456", R.id.txtEmail to "neo@example.com", R.id.txtPhoneNum to "0812345")
         chooseCurrency(step2, 1)
         pickDate(step2, 1990, 0, 5)
@@ -175,8 +175,7 @@ class RegisterActivityTest {
 
     @Test
     fun currenciesOfTypeTwoOnceEachAndTheChoiceIsSent() {
-        val step2 = openStep2("tank")
-        fillStep2(step2)
+        val step2 = filledStep2("tank")
         val adapter = step2.findViewById<Spinner>(R.id.spnCurrency).adapter
         assertEquals(listOf("IDR", "USD", "MYR"), (0 until adapter.count).map { adapter.getItem(it) })
         register(step2)
@@ -185,8 +184,7 @@ class RegisterActivityTest {
 
     @Test
     fun datePickerSetsPaddedDateOfBirth() {
-        val step2 = openStep2("dozer")
-        fillStep2(step2)
+        val step2 = filledStep2("dozer")
         assertEquals("1990-01-05", step2.findViewById<Button>(R.id.btnDate).text.toString())
         register(step2)
         assertEquals("1990-01-05", portal.accounts["dozer"]!!["dob"])
@@ -224,8 +222,7 @@ class RegisterActivityTest {
 
     @Test
     fun registeringLogsInAndOpensMainWithSealedKeys() {
-        val step2 = openStep2("neo")
-        fillStep2(step2)
+        val step2 = filledStep2("neo")
         val main = register(step2)
         val userid = portal.accounts["neo"]!!["user_id"]
         val sessid = main.getStringExtra("sessid")
@@ -238,11 +235,9 @@ class RegisterActivityTest {
 
     @Test
     fun takenUsernameIsRefused() {
-        val first = openStep2("smith")
-        fillStep2(first)
+        val first = filledStep2("smith")
         register(first)
-        val second = openStep2("smith")
-        fillStep2(second)
+        val second = filledStep2("smith")
         click(second, R.id.btnRegisterProgress)
         idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvContent) != null }
         assertDialog(second.getString(R.string.Warnning), second.getString(R.string.Username_has_been_used))
