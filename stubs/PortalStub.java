@@ -1,19 +1,29 @@
 // A stand-in for the game portal's web API, which can't be had here: it answers get_bankinfo,
 // signup_submitter and login_submitter on 127.0.0.1, keeps accounts in memory, and holds the private
 // half of the RSA key pair whose public half is GlobalVariable.pubKey. The app keeps calling its fixed
-// http://api.gameportal.example URLs; Java's http.proxyHost and http.proxyPort send them here.
+// https://api.gameportal.example URLs; Java's https.proxyHost and https.proxyPort send them here, where
+// each CONNECT is tunnelled to a TLS server with a self-signed certificate for that host (made by keytool).
 // On its own: java stubs/PortalStub.java [port]
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
@@ -23,6 +33,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -35,26 +48,106 @@ public class PortalStub {
 
     // username -> the sign-up's fields, with the user_id given to it
     public final Map<String, Map<String, String>> accounts = new ConcurrentHashMap<>();
+    // page -> a body answered once in place of the portal's own answer, as a portal in trouble might
+    public final Map<String, String> faults = new ConcurrentHashMap<>();
     private final AtomicInteger lastUserId = new AtomicInteger(1000);
-    private final HttpServer server;
+    private final SSLContext tls;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
 
-    public PortalStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public PortalStub(int port) throws IOException, GeneralSecurityException, InterruptedException {
+        tls = selfSigned();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         PortalStub stub = new PortalStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Portal stand-in on 127.0.0.1:" + stub.port() + " (use it as the HTTP proxy)");
+        System.out.println("Portal stand-in on 127.0.0.1:" + stub.port() + " (use it as the HTTPS proxy)");
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    // Trusts the stand-in's certificate, for a client such as the tests
+    public SSLContext tls() {
+        return tls;
+    }
+
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    private static SSLContext selfSigned() throws IOException, GeneralSecurityException, InterruptedException {
+        File store = new File(System.getProperty("java.io.tmpdir"), "portal-stub-" + UUID.randomUUID() + ".p12");
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", store.getPath(), "-storepass", "portal", "-keyalg", "RSA", "-validity", "2",
+                "-dname", "CN=api.gameportal.example", "-ext", "SAN=dns:api.gameportal.example")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "portal".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "portal".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    // Answers a proxy's CONNECT, then passes the bytes both ways between the client and the TLS server
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            for (int ends = 0; ends < 4; ) {
+                int b = in.read();
+                if (b < 0) throw new EOFException();
+                ends = b == "\r\n\r\n".charAt(ends) ? ends + 1 : b == '\r' ? 1 : 0;
+            }
+            Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+            daemon(() -> pipe(target, client));
+            pipe(client, target);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException closed) {
+            // the other side went away
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // What the portal does with the keys that the app hands on: web_id**username**password**ip**from**session**userid
@@ -69,8 +162,8 @@ public class PortalStub {
     private void handle(HttpExchange exchange) throws IOException {
         String page = form(exchange.getRequestURI().getRawQuery()).getOrDefault("page", "");
         Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-        String answer;
-        switch (page) {
+        String answer = faults.remove(page);
+        if (answer == null) switch (page) {
             case "get_bankinfo": answer = bankInfo(); break;
             case "signup_submitter": answer = signup(params); break;
             case "login_submitter": answer = login(params); break;

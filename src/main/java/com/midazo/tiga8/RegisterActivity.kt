@@ -33,6 +33,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.midazo.tiga8.adapter.CustomAdapter
 import com.midazo.tiga8.adapter.MyPreference
 import com.midazo.tiga8.adapter.UserModel
@@ -51,7 +52,11 @@ import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class RegisterActivity : AppCompatActivity() {
@@ -68,6 +73,8 @@ class RegisterActivity : AppCompatActivity() {
     var pubIP = ""
     var dob = ""
     var boolTerm = true
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue = lazy { Volley.newRequestQueue(this) }
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -156,8 +163,10 @@ class RegisterActivity : AppCompatActivity() {
                     val tel = findViewById<EditText>(R.id.txtPhoneNum).text.toString()
                     if(registerCheckInvalid2(bankacc,email,currencyIds,tel,dobs)) {
                         registerRequest(this, usernames, passwords, currencyIds, pubIP, referrals,email, bankacc, dobs, tel)
+                        Handler().postDelayed({ countClick = 0 }, 2000)
+                    }else{
+                        countClick = 0
                     }
-                    countClick = 0
                 }else{
                     Handler().postDelayed({ countClick = 0 }, 2000)
                 }
@@ -206,13 +215,13 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun registerRequest(context: Context, usernames: String, passwords: String, currencyIds: String, ips: String, referrals: String, email: String, bankacc: String, dob: String, tel: String) {
-        val url = "http://api.gameportal.example/index.php?page=signup_submitter"
-        val que = Volley.newRequestQueue(context)
+        val url = "https://api.gameportal.example/index.php?page=signup_submitter"
+        val que = queue.value
         val listener =
             Response.Listener<String> { response ->
                 if (response != null) {
-                    val jsonObj = JSONObject(response)
-                    val code = jsonObj.getString("code")
+                    val jsonObj = try { JSONObject(response) } catch (err: JSONException) { JSONObject() }
+                    val code = jsonObj.optString("code")
                     if (code == "1"){
                         loginRequest(this, usernames, passwords, ips)
                     }else{
@@ -224,6 +233,7 @@ class RegisterActivity : AppCompatActivity() {
             Response.ErrorListener { error ->
                 // handle error response
                 Log.d("888", error.message.toString())
+                showMessageLogin("1")
             }
         val postRequest1: StringRequest = object : StringRequest(
             Method.POST, url,
@@ -255,13 +265,14 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     fun loginRequest(context: Context,username: String, password: String,pip: String){
-        val url = "http://api.gameportal.example/index.php?page=login_submitter"
-        val que = Volley.newRequestQueue(context)
+        val url = "https://api.gameportal.example/index.php?page=login_submitter"
+        val que = queue.value
         val listener =
             Response.Listener<String> { response ->
                 if (response != null) {
                     val gson = Gson()
-                    val myjson = gson.fromJson(response, UserEntity.MineUserInfo::class.java)
+                    val myjson = try { gson.fromJson(response, UserEntity.MineUserInfo::class.java) } catch (err: JsonSyntaxException) { null }
+                        ?: UserEntity.MineUserInfo("", UserEntity.MineUserData("", ""))
                     val code = myjson.code
                     if (code == "1"){
                         val gApp = GlobalVariable()
@@ -298,6 +309,7 @@ class RegisterActivity : AppCompatActivity() {
             Response.ErrorListener { error ->
                 // handle error response
                 Log.d("888", error.message.toString())
+                showMessageLogin("0")
             }
         val postRequest1: StringRequest = object : StringRequest(
             Method.POST, url,
@@ -372,7 +384,7 @@ class RegisterActivity : AppCompatActivity() {
                 return false
             }else if (dob.isEmpty()) {
                 alertDialog(resour.getString(R.string.Incorrect), resour.getString(R.string.please_enter_data_dob))
-                findViewById<EditText>(R.id.txtPhoneNum).requestFocus()
+                findViewById<Button>(R.id.btnDate).requestFocus()
                 return false
             }else if (!boolTerm) {
                 alertDialog(resour.getString(R.string.Incorrect), resour.getString(R.string.Valid_Term))
@@ -428,6 +440,10 @@ class RegisterActivity : AppCompatActivity() {
         }else{
             alertDialog("Defualt!", "Defualt")
         }
+    }
+    override fun onDestroy() {
+        if (queue.isInitialized()) queue.value.stop()
+        super.onDestroy()
     }
     override fun finish() {
         super.finish()
@@ -497,14 +513,14 @@ class RegisterActivity : AppCompatActivity() {
     }
     private  fun loadCurrency(){
         val lists = ArrayList<UserModel>()
-        val url = "http://api.gameportal.example/index.php?page=get_bankinfo"
-        val que = Volley.newRequestQueue(this)
+        val url = "https://api.gameportal.example/index.php?page=get_bankinfo"
+        val que = queue.value
         val listener =
             Response.Listener<String> { response ->
                 if (response != null) {
-                    val root = JSONObject(response)
-                    val code = root.getString("code")
-                    val data = root.getJSONArray("data")
+                    val root = try { JSONObject(response) } catch (err: JSONException) { JSONObject() }
+                    val code = root.optString("code")
+                    val data = root.optJSONArray("data") ?: JSONArray()
                     val list = ArrayList<UserModel>()
                     if (code == "1"){
                         val len = data.length()
@@ -582,11 +598,13 @@ class RegisterActivity : AppCompatActivity() {
         val keyFactory = KeyFactory.getInstance(CRYPTO_METHOD)
         return keyFactory.generatePublic(spec)
     }
+    // Keeps the username and a salted hash of the password, never the password itself
     fun savePreferences(username: String, password: String) {
         val pref = getPreferences(Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString("username", username)
-        editor.putString("password", password)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), username.toByteArray(StandardCharsets.UTF_8), 10000, 256)).encoded
+        editor.putString("password", Base64.encodeToString(hash, Base64.NO_WRAP))
         editor.apply()
     }
     // Hides the soft keyboard for the focused view and keeps it hidden

@@ -18,6 +18,8 @@ import com.midazo.tiga8.adapter.MyPreference
 
 import java.time.Duration
 
+import javax.net.ssl.HttpsURLConnection
+
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,12 +31,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import stubs.PortalStub
 
+// The JDK's own TLS talks to the stand-in: Conscrypt as the first provider breaks its set-up
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class RegisterActivityTest {
     companion object {
         lateinit var portal: PortalStub
@@ -42,8 +47,9 @@ class RegisterActivityTest {
         @BeforeClass @JvmStatic
         fun startPortal() {
             portal = PortalStub(0)
-            System.setProperty("http.proxyHost", "127.0.0.1")
-            System.setProperty("http.proxyPort", portal.port().toString())
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", portal.port().toString())
+            HttpsURLConnection.setDefaultSSLSocketFactory(portal.tls().socketFactory)
         }
 
         @AfterClass @JvmStatic
@@ -231,6 +237,7 @@ class RegisterActivityTest {
         assertFalse(keys.any { it in "+/=" })
         assertEquals("1**neo**secret1****android**$sessid**$userid", PortalStub.decrypt(keys))
         assertTrue(open(MainActivity::class.java, main).window.decorView.isShown)
+        assertFalse(step2.getPreferences(Context.MODE_PRIVATE).all.containsValue("secret1"))
     }
 
     @Test
@@ -242,6 +249,26 @@ class RegisterActivityTest {
         idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvContent) != null }
         assertDialog(second.getString(R.string.Warnning), second.getString(R.string.Username_has_been_used))
         assertNull(shadowOf(second).nextStartedActivity)
+    }
+
+    @Test
+    fun unreadableAnswersAreShownAsFailures() {
+        portal.faults["get_bankinfo"] = "{\"code\":\"0\"}"
+        val step2 = openStep2("oracle")
+        idleUntil { portal.faults.isEmpty() }
+        // the refused list leaves no currency, so step 2 asks again after four seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        fill(step2, R.id.txtBankAcc to "123456", R.id.txtEmail to "oracle@example.com", R.id.txtPhoneNum to "0812345")
+        chooseCurrency(step2, 1)
+        pickDate(step2, 1990, 0, 5)
+        for (page in listOf("signup_submitter", "login_submitter")) {
+            portal.faults[page] = "<html>Service unavailable</html>"
+            click(step2, R.id.btnRegisterProgress)
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertDialog("Defualt!", "Defualt")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        assertNull(shadowOf(step2).nextStartedActivity)
     }
 
     @Test
