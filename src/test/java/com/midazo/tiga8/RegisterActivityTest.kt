@@ -119,7 +119,9 @@ class RegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun filledStep2(username: String) = openStep2(username).also { step2 ->
+    private fun filledStep2(username: String) = fillStep2(openStep2(username))
+
+    private fun fillStep2(step2: RegisterActivity) = step2.also {
         fill(step2, R.id.txtBankAcc to "123456", R.id.txtEmail to "neo@example.com", R.id.txtPhoneNum to "0812345")
         chooseCurrency(step2, 1)
         pickDate(step2, 1990, 0, 5)
@@ -258,9 +260,7 @@ class RegisterActivityTest {
         idleUntil { portal.faults.isEmpty() }
         // the refused list leaves no currency, so step 2 asks again after four seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        fill(step2, R.id.txtBankAcc to "123456", R.id.txtEmail to "oracle@example.com", R.id.txtPhoneNum to "0812345")
-        chooseCurrency(step2, 1)
-        pickDate(step2, 1990, 0, 5)
+        fillStep2(step2)
         for (page in listOf("signup_submitter", "login_submitter")) {
             portal.faults[page] = "<html>Service unavailable</html>"
             click(step2, R.id.btnRegisterProgress)
