@@ -11,6 +11,6 @@ class MyPreference(context: Context) {
     private val preference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
 
     // The saved language code, English when none is saved
-    val loginCount: String?
+    val language: String?
         get() = preference.getString(LANGUAGE, "en")
 }
