@@ -112,7 +112,7 @@ class RegisterActivity : AppCompatActivity() {
                 val tmpPwd = findViewById<EditText>(R.id.txtpwd).text.toString()
                 val tmpConPwd = findViewById<EditText>(R.id.txtconpwd).text.toString()
                 val tmpRef = findViewById<EditText>(R.id.txtreferal).text.toString()
-                if(registerCheckInvalid(tmpUsername,tmpPwd,tmpConPwd)) {
+                if(isStep1Valid(tmpUsername,tmpPwd,tmpConPwd)) {
                     val intents = Intent(this, RegisterActivity::class.java)
                     intents.putExtra("step", "2")
                     intents.putExtra("tmpUsername", tmpUsername)
@@ -161,7 +161,7 @@ class RegisterActivity : AppCompatActivity() {
                     val dobs = dob
                     val bankacc = findViewById<EditText>(R.id.txtBankAcc).text.toString()
                     val tel = findViewById<EditText>(R.id.txtPhoneNum).text.toString()
-                    if(registerCheckInvalid2(bankacc,email,currencyIds,tel,dobs)) {
+                    if(isStep2Valid(bankacc,email,currencyIds,tel,dobs)) {
                         registerRequest(this, usernames, passwords, currencyIds, pubIP, referrals,email, bankacc, dobs, tel)
                         Handler().postDelayed({ countClick = 0 }, 2000)
                     }else{
@@ -333,7 +333,7 @@ class RegisterActivity : AppCompatActivity() {
         que.add(postRequest1)
     }
 
-    private fun registerCheckInvalid(username: String, password: String, conpwd: String): Boolean {
+    private fun isStep1Valid(username: String, password: String, conpwd: String): Boolean {
         val context = WrapperLanguage.wrap(this, langs)
         val resour = context.resources
         val cd = ConnectionDetector()
@@ -362,7 +362,7 @@ class RegisterActivity : AppCompatActivity() {
         }
     }
 
-    private fun registerCheckInvalid2(bankAcc: String, email: String, currencyId: String,tel: String, dob: String): Boolean {
+    private fun isStep2Valid(bankAcc: String, email: String, currencyId: String,tel: String, dob: String): Boolean {
         val context = WrapperLanguage.wrap(this, langs)
         val resour = context.resources
         val cd = ConnectionDetector()
