@@ -80,7 +80,6 @@ class RegisterActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setFullScreen()
 
-        val intent = this.intent
         val data1 = intent.getStringExtra("step").toString()
         if(data1 == "1"){
             pubIP = intent.getStringExtra("pubIP").toString()
@@ -156,13 +155,11 @@ class RegisterActivity : AppCompatActivity() {
                     val usernames = intent.getStringExtra("tmpUsername").toString()
                     val passwords = intent.getStringExtra("tmpPwd").toString()
                     val referrals = intent.getStringExtra("tmpRef").toString()
-                    val currencyIds = curId
                     val email = findViewById<EditText>(R.id.txtEmail).text.toString()
-                    val dobs = dob
                     val bankacc = findViewById<EditText>(R.id.txtBankAcc).text.toString()
                     val tel = findViewById<EditText>(R.id.txtPhoneNum).text.toString()
-                    if(isStep2Valid(bankacc,email,currencyIds,tel,dobs)) {
-                        registerRequest(this, usernames, passwords, currencyIds, pubIP, referrals,email, bankacc, dobs, tel)
+                    if(isStep2Valid(bankacc,email,curId,tel,dob)) {
+                        registerRequest(this, usernames, passwords, curId, pubIP, referrals,email, bankacc, dob, tel)
                         Handler().postDelayed({ countClick = 0 }, 2000)
                     }else{
                         countClick = 0
@@ -243,16 +240,14 @@ class RegisterActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val gApp = GlobalVariable()
-                val webid = gApp.gweb_id
                 val IPs = ips + " - " + gApp.fromWhere
-                val frm = gApp.fromWhere
-                params["web_id"] = webid
+                params["web_id"] = gApp.gweb_id
                 params["useracc"] = usernames
                 params["password"] = passwords
                 params["currency"] = currencyIds
                 params["captcha"] = "1234"
                 params["ip"] = IPs
-                params["from"] = frm
+                params["from"] = gApp.fromWhere
                 params["referrall_id"] = referrals
                 params["email"] = email
                 params["bankaccount"] = bankacc
@@ -276,13 +271,10 @@ class RegisterActivity : AppCompatActivity() {
                     val code = myjson.code
                     if (code == "1"){
                         val gApp = GlobalVariable()
-                        val webids = gApp.gweb_id
-                        val froms = gApp.fromWhere
-                        val ipss = pip
                         val mysess = myjson.data.session_id
                         val userids = myjson.data.user_id
                         savePreferences(username, password)
-                        val compines = "$webids**$username**$password**$ipss**$froms**$mysess**$userids"
+                        val compines = "${gApp.gweb_id}**$username**$password**$pip**${gApp.fromWhere}**$mysess**$userids"
                         try {
                             val strEqua = encrypt(compines,gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
                             val intent = Intent(this, MainActivity::class.java)
@@ -319,14 +311,12 @@ class RegisterActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val gApp = GlobalVariable()
-                val webid = gApp.gweb_id
                 val IPs = pip + " - " + gApp.fromWhere
-                val frm = gApp.fromWhere
                 params["username"] = username
                 params["password"] = password
-                params["web_id"] = webid
+                params["web_id"] = gApp.gweb_id
                 params["IP"] = IPs
-                params["from"] = frm
+                params["from"] = gApp.fromWhere
                 return params
             }
         }
@@ -533,8 +523,7 @@ class RegisterActivity : AppCompatActivity() {
                                 list.add(UserModel(cur_id, cur_name))
                             }
                         }
-                        val value = list.size
-                        for (i in 0 until value){
+                        for (i in 0 until list.size){
                             if(!contains(lists, list[i].name)){
                                 lists.add(UserModel(list[i].id, list[i].name))
                             }
@@ -567,8 +556,7 @@ class RegisterActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val gApp = GlobalVariable()
-                val webid = gApp.gweb_id
-                params["web_id"] = webid
+                params["web_id"] = gApp.gweb_id
                 return params
             }
         }
