@@ -80,8 +80,8 @@ class RegisterActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setFullScreen()
 
-        val data1 = intent.getStringExtra("step").toString()
-        if(data1 == "1"){
+        val step = intent.getStringExtra("step").toString()
+        if(step == "1"){
             pubIP = intent.getStringExtra("pubIP").toString()
             httpUri = intent.getStringExtra("httpUri").toString()
             newtab = intent.getStringExtra("newtab").toString()
@@ -124,7 +124,7 @@ class RegisterActivity : AppCompatActivity() {
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
             }
-        }else if(data1 == "2"){
+        }else if(step == "2"){
             setContentView(R.layout.activity_register2)
 
             val loginLayout = this.findViewById<LinearLayout>(R.id.lnRegisterForm2)
@@ -226,7 +226,7 @@ class RegisterActivity : AppCompatActivity() {
                     }
                 }
             }
-        val listener1 =
+        val errorListener =
             Response.ErrorListener { error ->
                 // handle error response
                 Log.d("888", error.message.toString())
@@ -235,7 +235,7 @@ class RegisterActivity : AppCompatActivity() {
         val postRequest1: StringRequest = object : StringRequest(
             Method.POST, url,
             listener,
-            listener1
+            errorListener
         ) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
@@ -274,13 +274,13 @@ class RegisterActivity : AppCompatActivity() {
                         val mysess = myjson.data.session_id
                         val userids = myjson.data.user_id
                         savePreferences(username, password)
-                        val compines = "${gApp.gweb_id}**$username**$password**$pip**${gApp.fromWhere}**$mysess**$userids"
+                        val combined = "${gApp.gweb_id}**$username**$password**$pip**${gApp.fromWhere}**$mysess**$userids"
                         try {
-                            val strEqua = encrypt(compines,gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
+                            val keys = encrypt(combined,gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
                             val intent = Intent(this, MainActivity::class.java)
                             intent.putExtra("userid", userids)
                             intent.putExtra("sessid", mysess)
-                            intent.putExtra("keys", strEqua)
+                            intent.putExtra("keys", keys)
                             intent.putExtra("httpUri", httpUri)
                             intent.putExtra("newtab", newtab)
                             intent.putExtra("created", "ok")
@@ -297,7 +297,7 @@ class RegisterActivity : AppCompatActivity() {
                     }
                 }
             }
-        val listener1 =
+        val errorListener =
             Response.ErrorListener { error ->
                 // handle error response
                 Log.d("888", error.message.toString())
@@ -306,7 +306,7 @@ class RegisterActivity : AppCompatActivity() {
         val postRequest1: StringRequest = object : StringRequest(
             Method.POST, url,
             listener,
-            listener1
+            errorListener
         ) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
@@ -518,8 +518,8 @@ class RegisterActivity : AppCompatActivity() {
                             val value = data.getJSONObject(i)
                             val cur_id = value.getString("currency")
                             val cur_name = value.getString("currency_name")
-                            val d_w = value.getString("type")
-                            if(d_w == "2") {
+                            val type = value.getString("type")
+                            if(type == "2") {
                                 list.add(UserModel(cur_id, cur_name))
                             }
                         }
@@ -543,7 +543,7 @@ class RegisterActivity : AppCompatActivity() {
                     Log.d("88888", "Data Empty!")
                 }
             }
-        val listener1 =
+        val errorListener =
             Response.ErrorListener { error ->
                 // handle error response
                 Log.d("88888", error.message.toString())
@@ -551,7 +551,7 @@ class RegisterActivity : AppCompatActivity() {
         val postRequest1: StringRequest = object : StringRequest(
             Method.POST, url,
             listener,
-            listener1
+            errorListener
         ) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
